@@ -16,13 +16,13 @@ public class AndroidBroadcastReceiver extends BroadcastReceiver {
 
     private static final Map<String, AndroidBroadcastReceiver> receivers = new HashMap<>();
 
-    private final String action;
+    private final IntentFilter filter;
     private final String gameObjectName;
     private final String methodName;
     private Context registeredContext;  // null while unregistered
 
     private AndroidBroadcastReceiver(String action, String gameObjectName, String methodName) {
-        this.action = action;
+        this.filter = new IntentFilter(action);
         this.gameObjectName = gameObjectName;
         this.methodName = methodName;
     }
@@ -56,7 +56,6 @@ public class AndroidBroadcastReceiver extends BroadcastReceiver {
     private void register() {
         if (registeredContext != null) return;
         registeredContext = UnityPlayer.currentActivity;
-        IntentFilter filter = new IntentFilter(action);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registeredContext.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
         }
