@@ -203,7 +203,7 @@ public class ReceiveResultsOnUnityPlayerActivity extends UnityPlayerActivity {
             // reported with its value appended.
             switch(requestCode) {
                 case 10:
-                    if (resultCode == 0) { // Close
+                    if (resultCode == Activity.RESULT_CANCELED) { // Close
                         AndroidResults.setResult("RESULTS_WIFI_SETTINGS", "CLOSED_WIFI_SETTINGS");
                     }
                     else {
@@ -213,7 +213,7 @@ public class ReceiveResultsOnUnityPlayerActivity extends UnityPlayerActivity {
                     break;
 
                 case 11:
-                    if (resultCode == 0) { // Cancel
+                    if (resultCode == Activity.RESULT_CANCELED) { // Cancel
                         AndroidResults.setResult("RESULTS_BLUETOOTH_ENABLE", "CANCEL_BLUETOOTH_ENABLE");
                     }
                     else {
@@ -225,7 +225,7 @@ public class ReceiveResultsOnUnityPlayerActivity extends UnityPlayerActivity {
                 // Gallery, load-text and save-text report cancel on their ERROR key. The other
                 // requests use their RESULTS key, so listeners must watch the matching key.
                 case 20:
-                    if (resultCode == 0) { // Cancel
+                    if (resultCode == Activity.RESULT_CANCELED) { // Cancel
                         AndroidResults.setResult("ERROR_GALLERY_UNKNOWN", "CANCEL_GALLERY");
                     } else {
                         AndroidResults.setResult("ERROR_GALLERY_UNKNOWN", "ERROR_GALLERY_UNKNOWN, resultCode = " + resultCode);
@@ -234,7 +234,7 @@ public class ReceiveResultsOnUnityPlayerActivity extends UnityPlayerActivity {
                     break;
 
                 case 21:
-                    if (resultCode == 0) { // Cancel
+                    if (resultCode == Activity.RESULT_CANCELED) { // Cancel
                         AndroidResults.setResult("RESULTS_OPEN_DOCUMENT", "CANCEL_OPEN_DOCUMENT");
                     }
                     else {
@@ -244,7 +244,7 @@ public class ReceiveResultsOnUnityPlayerActivity extends UnityPlayerActivity {
                     break;
 
                 case 22:
-                    if (resultCode == 0) { // Cancel
+                    if (resultCode == Activity.RESULT_CANCELED) { // Cancel
                         AndroidResults.setResult("ERROR_LOAD_TEXT_UNKOWN", "CANCEL_LOAD_TEXT");
                     } else {
                         AndroidResults.setResult("ERROR_LOAD_TEXT_UNKOWN", "ERROR_LOAD_TEXT_UNKOWN, resultCode = " + resultCode);
@@ -253,7 +253,7 @@ public class ReceiveResultsOnUnityPlayerActivity extends UnityPlayerActivity {
                     break;
 
                 case 23:
-                    if (resultCode == 0) { // Cancel
+                    if (resultCode == Activity.RESULT_CANCELED) { // Cancel
                         AndroidResults.setResult("RESULTS_CREATE_DOCUMENT", "CANCEL_CREATE_DOCUMENT");
                     }
                     else {
@@ -263,7 +263,7 @@ public class ReceiveResultsOnUnityPlayerActivity extends UnityPlayerActivity {
                     break;
 
                 case 24:
-                    if (resultCode == 0) { // Cancel
+                    if (resultCode == Activity.RESULT_CANCELED) { // Cancel
                         AndroidResults.setResult("ERROR_SAVE_TEXT_UNKOWN", "CANCEL_SAVE_TEXT");
                     } else {
                         AndroidResults.setResult("ERROR_SAVE_TEXT_UNKOWN", "ERROR_SAVE_TEXT_UNKOWN, resultCode = " + resultCode);
